@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import io.dorderia.gptdriver_lib.types.Command;
 import io.dorderia.gptdriver_lib.types.ExecuteResponse;
+import io.dorderia.gptdriver_lib.types.GptDriverConfig;
 import io.dorderia.gptdriver_lib.types.Platform;
 import io.dorderia.gptdriver_lib.utils.Helpers;
 import io.dorderia.gptdriver_lib.utils.HttpHandler;
@@ -38,10 +39,24 @@ public class GptDriver {
     private final String apiKey;
     private final String deviceName;
     private final String platformVersion;
+    private final String baseUrl;
     private String gptDriverSessionId = null;
 
+    /**
+     * Opens the session on the service at the config's url, with its device's name and version.
+     */
+    public GptDriver(GptDriverConfig config) throws Exception {
+        this(config.getApiKey(), config.getSeverConfig().getDevice().getDeviceName(),
+                config.getSeverConfig().getDevice().getPlatformVersion(), config.getSeverConfig().getUrl());
+    }
+
     public GptDriver(String apiKey, String deviceName, String platformVersion) throws Exception {
+        this(apiKey, deviceName, platformVersion, GPT_DRIVER_BASE_URL);
+    }
+
+    private GptDriver(String apiKey, String deviceName, String platformVersion, String baseUrl) throws Exception {
         this.apiKey = apiKey;
+        this.baseUrl = baseUrl;
         this.httpHandler = new HttpHandler(60);
         this.deviceName = deviceName;
         this.platformVersion = platformVersion;
@@ -85,7 +100,7 @@ public class GptDriver {
                 ))
         ));
 
-        JsonObject response = this.httpHandler.post(GPT_DRIVER_BASE_URL + "/sessions/create", requestBodyMap);
+        JsonObject response = this.httpHandler.post(this.baseUrl + "/sessions/create", requestBodyMap);
         // A response without "sessionId" fails here with a NullPointerException.
         this.gptDriverSessionId = response.get("sessionId").getAsString();
     }
@@ -103,7 +118,7 @@ public class GptDriver {
                 "status", status
         ));
 
-        this.httpHandler.post(GPT_DRIVER_BASE_URL + "/sessions/" + this.gptDriverSessionId + "/stop", requestBodyMap);
+        this.httpHandler.post(this.baseUrl + "/sessions/" + this.gptDriverSessionId + "/stop", requestBodyMap);
 
         // The id is cleared after the stop request. Only the constructor ever starts a session.
         this.gptDriverSessionId = null;
@@ -158,7 +173,7 @@ public class GptDriver {
                 "command", "Assert: " + conditions
         ));
 
-        JsonObject jsonObject = this.httpHandler.post(GPT_DRIVER_BASE_URL + "/sessions/" + this.gptDriverSessionId + "/assert", requestBodyMap);
+        JsonObject jsonObject = this.httpHandler.post(this.baseUrl + "/sessions/" + this.gptDriverSessionId + "/assert", requestBodyMap);
 
         // Result keys are whatever the service returns. Callers look them up by the exact
         // condition text.
@@ -182,7 +197,7 @@ public class GptDriver {
                 "command", "Extract: " + extractions
         ));
 
-        JsonObject jsonObject = this.httpHandler.post(GPT_DRIVER_BASE_URL + "/sessions/" + this.gptDriverSessionId + "/extract", requestBodyMap);
+        JsonObject jsonObject = this.httpHandler.post(this.baseUrl + "/sessions/" + this.gptDriverSessionId + "/extract", requestBodyMap);
 
         JsonObject resultsObject = jsonObject.getAsJsonObject("results");
         Map<String, Object> results = new HashMap<>();
@@ -209,7 +224,7 @@ public class GptDriver {
                         "command", command
                 ));
 
-                JsonObject jsonObject = this.httpHandler.post(GPT_DRIVER_BASE_URL + "/sessions/" + this.gptDriverSessionId + "/execute", requestBodyMap);
+                JsonObject jsonObject = this.httpHandler.post(this.baseUrl + "/sessions/" + this.gptDriverSessionId + "/execute", requestBodyMap);
 
                 String executeStatus = jsonObject.get("status").getAsString();
                 if ("failed".equals(executeStatus)) {
