@@ -112,34 +112,27 @@ public class TestServiceStub extends Dispatcher {
         List<Object> actions = new ArrayList<>();
         switch (words[0]) {
             case "tap":
-                actions.add(move(args, 0, 2));
-                actions.add(Map.of("type", "pointerDown", "button", 0));
-                actions.add(Map.of("type", "pause", "duration", 100));
-                actions.add(Map.of("type", "pointerUp", "button", 0));
-                return group("pointer", actions);
             case "swipe":
-                actions.add(move(args, 0, 4));
+                boolean swipe = words[0].equals("swipe");
+                actions.add(move(args, 0, swipe ? 4 : 2));
                 actions.add(Map.of("type", "pointerDown", "button", 0));
                 actions.add(Map.of("type", "pause", "duration", 100));
-                actions.add(move(args, 2, 4));
+                if (swipe) {
+                    actions.add(move(args, 2, 4));
+                }
                 actions.add(Map.of("type", "pointerUp", "button", 0));
                 return group("pointer", actions);
             case "type":
-                if (rest.isEmpty()) {
+            case "press":
+                // A pressed key is typed as its one W3C key character.
+                String text = words[0].equals("press") ? KEYS.get(rest) : rest;
+                if (text == null || text.isEmpty()) {
                     throw new IllegalArgumentException(step);
                 }
-                rest.codePoints().mapToObj(Character::toString).forEach(character -> {
+                text.codePoints().mapToObj(Character::toString).forEach(character -> {
                     actions.add(Map.of("type", "keyDown", "value", character));
                     actions.add(Map.of("type", "keyUp", "value", character));
                 });
-                return group("key", actions);
-            case "press":
-                String key = KEYS.get(rest);
-                if (key == null) {
-                    throw new IllegalArgumentException(step);
-                }
-                actions.add(Map.of("type", "keyDown", "value", key));
-                actions.add(Map.of("type", "keyUp", "value", key));
                 return group("key", actions);
             case "wait":
                 if (args.length != 1) {
