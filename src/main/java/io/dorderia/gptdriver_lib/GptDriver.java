@@ -251,7 +251,11 @@ public class GptDriver {
                 Helpers.delay(1000);
             }
         } catch (Exception e) {
-            setSessionStatus("failed");
+            try {
+                setSessionStatus("failed");
+            } catch (IOException stopError) {
+                e.addSuppressed(stopError);
+            }
             throw new RuntimeException(e);
         }
     }
@@ -266,11 +270,12 @@ public class GptDriver {
             }
         }
 
-        // A pause is handled here by waiting; every other command goes to the native handler
+        // A pause is handled here by waiting; every other command with data goes to the native
+        // handler
         if (firstAction != null && "pause".equals(firstAction.get("type")) && firstAction.get("duration") != null) {
             int duration = ((Number) firstAction.get("duration")).intValue();
             Helpers.delay(duration * 1000);
-        } else {
+        } else if (command.getData() != null) {
             JSONObject jsonData = new JSONObject(command.getData());
             nativeActionsHandler.executeCommand(jsonData);
         }

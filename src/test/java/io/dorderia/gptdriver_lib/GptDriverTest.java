@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -43,6 +45,7 @@ public class GptDriverTest {
     private static final String BLACK = "colour at 160 400 is #000000";
 
     private final MockWebServer service = new MockWebServer();
+    private final TestServiceStub stub = new TestServiceStub();
     private final List<RecordedRequest> recorded = new ArrayList<>();
     private ScreenFixture screen;
     private GptDriver driver;
@@ -50,7 +53,7 @@ public class GptDriverTest {
     @Before
     public void openSession() throws Exception {
         screen = new ScreenFixture();
-        service.setDispatcher(new TestServiceStub());
+        service.setDispatcher(stub);
         service.start();
         driver = new GptDriver(config("test-key"));
     }
@@ -82,6 +85,16 @@ public class GptDriverTest {
             }
         }
         return bodies;
+    }
+
+    /** From now on the stand-in answers requests whose path ends with the suffix with this response. */
+    private void answer(String pathSuffix, MockResponse response) {
+        service.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().endsWith(pathSuffix) ? response : stub.dispatch(request);
+            }
+        });
     }
 
     private int screenColour() {
@@ -130,10 +143,21 @@ public class GptDriverTest {
         // One second of pause, then the fixed one-second gap after every round.
         assertTrue(System.currentTimeMillis() - start >= 2000);
         assertEquals(Color.WHITE, screenColour());
+
+        // A command without data has nothing to perform, and the step still succeeds.
+        answer("/execute", new MockResponse().setBody("{\"status\":\"success\",\"commands\":[{}],\"gptCommands\":[\"look\"]}"));
+        driver.execute("look");
+        assertTrue(bodies("/stop").isEmpty());
     }
 
     @Test
     public void failedStepStopsTheSessionAsFailedAndThrowsTheServicesMessage() throws Exception {
+        // When the stop fails as well, the step's own failure is still the one thrown.
+        answer("/stop", new MockResponse().setResponseCode(500));
+        RuntimeException stopFailed = assertThrows(RuntimeException.class, () -> driver.execute("jump 3"));
+        assertTrue(stopFailed.getMessage(), stopFailed.getMessage().contains("Cannot read step: jump 3"));
+
+        service.setDispatcher(stub);
         RuntimeException error = assertThrows(RuntimeException.class, () -> driver.execute("jump 3"));
 
         assertTrue(error.getMessage(), error.getMessage().contains("Cannot read step: jump 3"));
