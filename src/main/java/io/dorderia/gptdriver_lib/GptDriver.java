@@ -61,7 +61,7 @@ public class GptDriver {
         this.deviceName = deviceName;
         this.platformVersion = platformVersion;
 
-        // AUTOMATOR: Get instance of UiDevice
+        // Get instance of UiDevice
         UiDevice uiDevice = UiDevice.getInstance(InstrumentationRegistry.getInstrumentation());
 
         // Handler that performs the actions on the device
@@ -125,13 +125,13 @@ public class GptDriver {
         Log.i(TAG, ">> Session stopped.");
     }
 
-    //SAAS: send cmd to saas api
+    // Sends the command to the SaaS API
     public void execute(String command) throws Exception {
         Log.i(TAG, ">> Executing command: " + command);
         gptHandler(command);
     }
 
-    //SAAS: send cmd to saas api
+    // Sends the command to the SaaS API
     public void assertCondition(String assertion) throws IOException {
         Log.i(TAG, ">> Asserting: " + assertion);
 
@@ -142,7 +142,7 @@ public class GptDriver {
         }
     }
 
-    //SAAS: send cmd to saas api
+    // Sends the command to the SaaS API
     public void assertBulk(List<String> assertions) throws IOException {
         Log.i(TAG, ">> Asserting: " + assertions);
 
